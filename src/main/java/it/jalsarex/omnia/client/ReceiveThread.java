@@ -1,0 +1,61 @@
+package it.jalsarex.omnia.client;
+
+public class ReceiveThread extends Thread 
+{
+    Client clientApp = null;
+    
+    public ReceiveThread(Client client)
+    {
+    	this.clientApp = client;
+    }
+    
+    
+    public void run()
+    {
+    	try 
+    	{  
+    		while(true)
+    		{
+    			if(clientApp.isConnected())
+    			{   
+    				clientApp.log("[ReceiveThread::run] BEGIN", Utils.INFO);
+    				
+    				// The header is 18 bytes, and byte 7 holds the total message length including
+    				// the header.
+    				byte[] header = new byte[Utils.MSG_HEADER_LENGTH];
+    				clientApp.is.readFully(header);
+    				
+    				// The length byte is signed, so only totals from 19 to 127 give a positive
+    				// body size. For example, 21 means a 3-byte body.
+    				byte l = header[Utils.MSG_LENGTH_POS];
+    				
+    				// lunghezza body
+    				if((l-Utils.MSG_HEADER_LENGTH) <= 0)
+    			        clientApp.getTCPMessage(Utils.MSG_ERROR, "", clientApp.getErrorMessage(Byte.parseByte("0"), Utils.ERR_MSG_RECEIVE), "Length parameter not valid");
+    				
+    				byte[] body = new byte[l-Utils.MSG_HEADER_LENGTH];
+    				clientApp.is.readFully(body);
+    				
+    				String sBody = Utils.ByteArrayToHex(body);
+    				String sHeader = Utils.ByteArrayToHex(header);
+    				
+    				clientApp.log("[ReceiveThread::run] Ricevuto messaggio \"" + sBody+"\"", Utils.INFO);
+    				clientApp.log("header \"" + sHeader+"\"", Utils.INFO);
+    
+                    // The first header byte is the message id, passed on to the page.
+                    clientApp.getTCPMessage(header[0], sHeader, sBody, "Ricevuto messaggio dal server");
+    			}
+    			else
+    			{ 
+    				clientApp.setConnectionStatus(false);
+    				sleep(clientApp.CONN_RETRY_TIME);
+    			}
+    		}
+    	} catch(Exception ex) {
+    		clientApp.setConnectionStatus(false);
+    	} 
+    		 
+    
+   }
+    
+}
