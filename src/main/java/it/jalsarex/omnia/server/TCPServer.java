@@ -102,13 +102,11 @@ public class TCPServer {
 			
 			h += "[clIP=";
 			for(byte b=0; b<4;b++){
-				h += is.readByte()+".";
+				h += is.readUnsignedByte()+".";
 			}
 			h += "]";
 			
-			// readShort is big-endian and signed, so ports above 32767 print negative; readByte
-			// likewise shows octets over 127 as negative.
-			h += "[clPort="+is.readShort()+"]";
+			h += "[clPort="+is.readUnsignedShort()+"]";
 			
 			h += "[l="+is.readByte()+"]";
 			

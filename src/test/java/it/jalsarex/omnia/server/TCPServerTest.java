@@ -40,9 +40,11 @@ public class TCPServerTest
 			from = RunningServer.await(from, "messaggio ricevuto: ***[msgID=01][clIP=10.0.0.1.][clPort=1234][l=24]"
 					+ "[WCM=0.0.0.0.][TS=26.12.15.20.4.54.][Body=10.11.12.13.14.15.]");
 
-			os.write(Utils.HexToByteArray(REQUEST));
+			// IP 128.0.255.1 and port 50000 do not fit in signed bytes and shorts
+			os.write(Utils.HexToByteArray("018000ff01c350" + REQUEST.substring(14)));
 			is.readFully(reply);
 			assertEquals(REPLY, Utils.ByteArrayToHex(reply));
+			from = RunningServer.await(from, "[clIP=128.0.255.1.][clPort=50000]");
 		}
 		RunningServer.await(from, "Chiusura chiamata Client");
 	}
