@@ -10,6 +10,7 @@ import java.net.ServerSocket;
 
 import javax.swing.JTextArea;
 
+import org.junit.After;
 import org.junit.Test;
 
 import browser.AppletPage;
@@ -23,9 +24,11 @@ public class ClientTest
 	static final String RECEIVED = "getTCPMessage [tab1, 2, 027f000001090918000000000601090a1405, 010100000000,"
 			+ " Ricevuto messaggio dal server]";
 
-	static AppletPage open(int port, int retry, boolean log)
+	AppletPage page;
+
+	void open(int port, int retry, boolean log)
 	{
-		return new AppletPage(new String[] {"host=localhost", "port=" + port, "connretrytime=" + retry, "log=" + log,
+		page = new AppletPage(new String[] {"host=localhost", "port=" + port, "connretrytime=" + retry, "log=" + log,
 				"arguments=tab1", "imgconnected=stubs/connected.gif", "imgdisconnected=stubs/disconnected.gif"});
 	}
 
@@ -37,11 +40,18 @@ public class ClientTest
 		}
 	}
 
+	@After
+	public void leavePage()
+	{
+		if(page != null)
+			page.leave();
+	}
+
 	@Test
 	public void startInAPageNotifiesItAndConnectsUntilThePageIsLeft() throws Exception
 	{
 		int from = RunningServer.mark();
-		AppletPage page = open(7777, 600000, false);
+		open(7777, 600000, false);
 		RunningServer.await(from, "notifyAppletLoaded []");
 		RunningServer.waitFor(page.applet::isConnected, "connected");
 		page.leave();
@@ -53,7 +63,7 @@ public class ClientTest
 	public void sentMessagesAreAnsweredToThePageAndBadBodiesRefused() throws Exception
 	{
 		int from = RunningServer.mark();
-		AppletPage page = open(7777, 600000, false);
+		open(7777, 600000, false);
 		RunningServer.waitFor(page.applet::isConnected, "connected");
 		page.applet.sendMessage((byte) 1, "0a0b0c0d0e0f");
 		from = RunningServer.await(from, RECEIVED);
@@ -62,25 +72,23 @@ public class ClientTest
 		page.applet.sendMessage((byte) 1, "");
 		from = RunningServer.await(from, "getTCPMessage [tab1, 5, , 010b,");
 		page.applet.sendMessage((byte) 1, "0a0");
-		from = RunningServer.await(from, "getTCPMessage [tab1, 5, , 010b,");
-		page.leave();
+		RunningServer.await(from, "getTCPMessage [tab1, 5, , 010b,");
 	}
 
 	@Test
 	public void aFailedConnectReachesThePageAndIsRetried() throws Exception
 	{
 		int from = RunningServer.mark();
-		AppletPage page = open(nothingListening(), 1000, false);
+		open(nothingListening(), 1000, false);
 		from = RunningServer.await(from, "getTCPMessage [tab1, 5, , 0009,");
 		RunningServer.await(from, "getTCPMessage [tab1, 5, , 0009,");
 		assertFalse(page.applet.isConnected());
-		page.leave();
 	}
 
 	@Test
 	public void logAreaShowsTimedLinesAndIsWipedAt15() throws Exception
 	{
-		AppletPage page = open(nothingListening(), 600000, true);
+		open(nothingListening(), 600000, true);
 		JTextArea area = (JTextArea) page.applet.getComponent(0);
 		RunningServer.waitFor(() -> area.getText().contains("[ERROR]"), "the failed connect in the log area");
 		assertTrue(area.getText().matches("(?s)\\[\\d\\d:\\d\\d:\\d\\d\\] \\[INFO\\] \\[ConnectionThread::run\\] BEGIN\n"
@@ -89,7 +97,6 @@ public class ClientTest
 			page.applet.log("line " + n, Utils.INFO);
 		assertTrue(area.getLineCount() <= 15);
 		assertTrue(area.getText().matches("(?s)\\[\\d\\d:\\d\\d:\\d\\d\\] \\[INFO\\] line 1\\d\n.*line 19\n"));
-		page.leave();
 	}
 
 	@Test
