@@ -55,7 +55,7 @@ public class Client extends Applet
 	 * Read and written by several threads. Change it through setConnectionStatus so the status
 	 * image follows it.
 	 */
-	public boolean IS_CONNECTED = false;
+	public volatile boolean IS_CONNECTED = false;
 	  
 //  Applet ----------------------------------------------
 	public synchronized void start() 
@@ -71,8 +71,8 @@ public class Client extends Applet
 				currentImage = imgDisconnected;    
 				repaint();
 
-				// TAMsg exists only when doLog is true, and log and paint touch it only in that
-				// case.
+				// TAMsg exists only when doLog is true. log touches it only in that case, and
+				// paint only once it is made.
 				if(doLog)
 				{
 					TAMsg = new JTextArea();
@@ -114,7 +114,7 @@ public class Client extends Applet
 	{               
 		if(currentImage != null) {
 			// The log area sits on top, so the image is drawn 10 pixels below it.
-			if(doLog)
+			if(doLog && TAMsg != null)
 				g.drawImage(currentImage,0,(int)TAMsg.getBounds().getHeight()+10,this); 
 			else
 				g.drawImage(currentImage,0,0,this); 
@@ -130,6 +130,8 @@ public class Client extends Applet
 				this.closeConnection();
 
 			setConnectionStatus(false);
+			// ends the connection thread; start makes a new one
+			ct.interrupt();
 		}
 		catch(Exception ex) {
 			log("[Client::stop] " + ex.getMessage(), Utils.ERROR); 
@@ -460,7 +462,7 @@ public class Client extends Applet
 				}
 				else
 					doLog = true;  
-			} catch(NumberFormatException ex) {
+			} catch(Exception ex) {
 				log("[Client::initAppletParams] parameter \"log\" not found "+ ex.getMessage(), Utils.ERROR);
 			}   
 

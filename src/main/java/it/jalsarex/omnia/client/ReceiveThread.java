@@ -25,13 +25,16 @@ public class ReceiveThread extends Thread
     				byte[] header = new byte[Utils.MSG_HEADER_LENGTH];
     				clientApp.is.readFully(header);
     				
-    				// The length byte is signed, so only totals from 19 to 127 give a positive
-    				// body size. For example, 21 means a 3-byte body.
-    				byte l = header[Utils.MSG_LENGTH_POS];
+    				// The length byte is read unsigned, so totals from 19 to 255 give a body. For
+    				// example, 21 means a 3-byte body.
+    				int l = header[Utils.MSG_LENGTH_POS] & 0xFF;
     				
     				// lunghezza body
     				if((l-Utils.MSG_HEADER_LENGTH) <= 0)
+    				{
     			        clientApp.getTCPMessage(Utils.MSG_ERROR, "", clientApp.getErrorMessage(Byte.parseByte("0"), Utils.ERR_MSG_RECEIVE), "Length parameter not valid");
+    			        continue;
+    				}
     				
     				byte[] body = new byte[l-Utils.MSG_HEADER_LENGTH];
     				clientApp.is.readFully(body);
@@ -52,6 +55,8 @@ public class ReceiveThread extends Thread
     			}
     		}
     	} catch(Exception ex) {
+    		if(clientApp.isConnected())
+    			clientApp.closeConnection();
     		clientApp.setConnectionStatus(false);
     	} 
     		 

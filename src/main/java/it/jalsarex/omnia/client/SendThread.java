@@ -42,6 +42,14 @@ public class SendThread extends Thread
   {            
 		 try
 		 {
+				// An empty, null or odd-length body sends nothing, not even the header, and
+				// reports "010b" to the page.
+				if(msgBody == null || msgBody.length() == 0 || msgBody.length()%2 != 0)
+				{
+					clientApp.getTCPMessage(Utils.MSG_ERROR, "", clientApp.getErrorMessage(Byte.parseByte("1"), Utils.ERR_MSG_SEND), "BODY NON VALIDO!");
+					return;
+				}
+
 				// Locking the shared stream keeps concurrent SendThreads from interleaving their
 				// bytes.
 				synchronized(os)
@@ -74,8 +82,7 @@ public class SendThread extends Thread
 
 					os.write(ts); 
 
-					// The header is already written at this point. An empty, null or odd-length
-					// body sends nothing more and reports "010b" to the page.
+					// the body was checked above
 					if(msgBody != null && msgBody.length() > 0 && msgBody.length()%2 == 0)
 					{
 						os.write(Utils.HexToByteArray(msgBody));

@@ -108,7 +108,7 @@ public class TCPServer {
 			
 			h += "[clPort="+is.readUnsignedShort()+"]";
 			
-			h += "[l="+is.readByte()+"]";
+			h += "[l="+is.readUnsignedByte()+"]";
 			
 			h += "[WCM=";
 			for(byte b=0; b<4;b++){

@@ -7,6 +7,8 @@ import it.jalsarex.omnia.RunningServer;
 
 import java.awt.Frame;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Arrays;
 
 import javax.swing.JTextArea;
 
@@ -16,8 +18,8 @@ import org.junit.Test;
 import browser.AppletPage;
 
 /**
- * The applet in the stand-in page, against the real TCPServer. The connection thread outlives
- * stop(), so pages that must not reconnect during the run wait 10 minutes between attempts.
+ * The applet in the stand-in page, against the real TCPServer. Pages that must not retry during a
+ * test wait 10 minutes between attempts.
  */
 public class ClientTest
 {
@@ -40,6 +42,12 @@ public class ClientTest
 		}
 	}
 
+	static long connectionThreads(Client applet)
+	{
+		return Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> t instanceof ConnectionThread && ((ConnectionThread) t).clientApp == applet).count();
+	}
+
 	@After
 	public void leavePage()
 	{
@@ -54,9 +62,24 @@ public class ClientTest
 		open(7777, 600000, false);
 		RunningServer.await(from, "notifyAppletLoaded []");
 		RunningServer.waitFor(page.applet::isConnected, "connected");
+		// the browser stops the applet and starts it again
+		page.applet.stop();
+		page.applet.start();
+		from = RunningServer.await(from, "Chiusura chiamata Client");
+		from = RunningServer.await(from, "Chiamata dal Client");
+		RunningServer.waitFor(() -> connectionThreads(page.applet) == 1, "one connection thread");
 		page.leave();
 		assertFalse(page.applet.isConnected());
 		RunningServer.await(from, "Chiusura chiamata Client");
+		RunningServer.waitFor(() -> connectionThreads(page.applet) == 0, "no connection thread");
+	}
+
+	@Test
+	public void aPageWithoutTheLogParamIsStillNotified() throws Exception
+	{
+		int from = RunningServer.mark();
+		page = new AppletPage(new String[] {"port=" + nothingListening(), "connretrytime=600000", "arguments=tab1"});
+		RunningServer.await(from, "notifyAppletLoaded []");
 	}
 
 	@Test
@@ -73,6 +96,26 @@ public class ClientTest
 		from = RunningServer.await(from, "getTCPMessage [tab1, 5, , 010b,");
 		page.applet.sendMessage((byte) 1, "0a0");
 		RunningServer.await(from, "getTCPMessage [tab1, 5, , 010b,");
+	}
+
+	@Test
+	public void aServerMessageOver127BytesReachesThePage() throws Exception
+	{
+		byte[] message = new byte[18 + 120];
+		message[0] = 2;
+		message[7] = (byte) message.length;
+		message[18] = 1;
+		try(ServerSocket server = new ServerSocket(0))
+		{
+			int from = RunningServer.mark();
+			open(server.getLocalPort(), 600000, false);
+			try(Socket socket = server.accept())
+			{
+				socket.getOutputStream().write(message);
+				RunningServer.await(from, "getTCPMessage [tab1, 2, " + Utils.ByteArrayToHex(Arrays.copyOf(message, 18)) + ", "
+						+ Utils.ByteArrayToHex(Arrays.copyOfRange(message, 18, message.length)) + ",");
+			}
+		}
 	}
 
 	@Test
@@ -111,10 +154,6 @@ public class ClientTest
 		Client applet = (Client) frame.getComponent(0);
 		RunningServer.waitFor(applet::isConnected, "connected to localhost:7777");
 		applet.stop();
-		// ends the connection thread, as a browser does with an applet's threads
-		for(Thread t : Thread.getAllStackTraces().keySet())
-			if(t instanceof ConnectionThread && ((ConnectionThread) t).clientApp == applet)
-				t.interrupt();
 		frame.dispose();
 	}
 }
