@@ -33,7 +33,7 @@ public class SendThread extends Thread
 		catch(Exception ex)
 		{    
 			clientApp.setConnectionStatus(false);	
-			clientApp.getTCPMessage(Utils.MSG_ERROR, "", clientApp.getErrorMessage(Byte.parseByte("0"), Utils.ERR_MSG_SEND), "" + "SendThread::run();" + ex.getMessage() + "os="+clientApp.os+"");
+			clientApp.getTCPMessage(Utils.MSG_ERROR, "", clientApp.getErrorMessage(Byte.parseByte("0"), Utils.ERR_MSG_SEND), "SendThread::run();" + ex.getMessage() + "os="+clientApp.os);
 			clientApp.log("[SendThread::run] " + ex.getMessage(), Utils.ERROR);
 		}   	
 	} 
@@ -56,16 +56,14 @@ public class SendThread extends Thread
 				{ 
 					// The 18-byte header is id 1, IP 4, port 2, length 1, reserved 4, timestamp 6.
 					os.writeByte(msgId); 
-				    byte[] clientIP = clientApp.getClientIP();
-				    
-				    os.write(clientIP); 				    
+				    os.write(clientApp.getClientIP());
 				    os.writeShort(clientApp.getClientPort());
 				   
 				    // the body length in bytes is half the hex string length
 				    int length = Utils.MSG_HEADER_LENGTH + (msgBody.length()/2);
 				    
 				    // For example, body "0a0b" gives 18 + 2 = 20. Only the low 8 bits are sent.
-				    os.writeByte((byte) length);
+				    os.writeByte(length);
 				    
 				    // non usato per ora
 				    byte[] wcm = new byte[4];
@@ -78,9 +76,7 @@ public class SendThread extends Thread
 				    os.write(wcm); 
 				      
 				   // TimeStamp 
-				    byte[] ts = Utils.getTimeStamp();
-
-					os.write(ts); 
+				    os.write(Utils.getTimeStamp());
 
 					// the body was checked above
 					if(msgBody != null && msgBody.length() > 0 && msgBody.length()%2 == 0)
@@ -103,7 +99,7 @@ public class SendThread extends Thread
 		 }
 		 catch(IOException ex)
 		 {                             
-			 clientApp.getTCPMessage(Utils.MSG_ERROR, "", clientApp.getErrorMessage(Byte.parseByte("0"), Utils.ERR_MSG_SEND), "" +"[SendThread::writeMessage] [ERROR] ; " + ex.getMessage());
+			 clientApp.getTCPMessage(Utils.MSG_ERROR, "", clientApp.getErrorMessage(Byte.parseByte("0"), Utils.ERR_MSG_SEND), "[SendThread::writeMessage] [ERROR] ; " + ex.getMessage());
 			 // Rethrown so that run marks the client disconnected.
 			 throw ex;
 		 }  
