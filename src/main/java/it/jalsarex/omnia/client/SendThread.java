@@ -78,22 +78,14 @@ public class SendThread extends Thread
 				   // TimeStamp 
 				    os.write(Utils.getTimeStamp());
 
-					// the body was checked above
-					if(msgBody != null && msgBody.length() > 0 && msgBody.length()%2 == 0)
-					{
-						os.write(Utils.HexToByteArray(msgBody));
-	   		    		
-					    String msgStr="";
-					    byte[] byteMsg = Utils.HexToByteArray(msgBody); 
-					    for(int i=0;i<byteMsg.length;i++){
-					    	msgStr += " "+ byteMsg[i];
-					    }
-					    clientApp.log("[SendThread::run] OS body\"" + msgStr + "\"", Utils.INFO);
-	
-					}   		    
-					else
-						clientApp.getTCPMessage(Utils.MSG_ERROR, "", clientApp.getErrorMessage(Byte.parseByte("1"), Utils.ERR_MSG_SEND), "BODY NON VALIDO!");
-					 		   		    
+					os.write(Utils.HexToByteArray(msgBody));
+
+				    String msgStr="";
+				    byte[] byteMsg = Utils.HexToByteArray(msgBody); 
+				    for(int i=0;i<byteMsg.length;i++){
+				    	msgStr += " "+ byteMsg[i];
+				    }
+				    clientApp.log("[SendThread::run] OS body\"" + msgStr + "\"", Utils.INFO);
 				} 
 			
 		 }
