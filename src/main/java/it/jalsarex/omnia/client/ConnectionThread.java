@@ -26,6 +26,12 @@ public class ConnectionThread extends Thread
 				sleep(clientApp.CONN_RETRY_TIME);
 			}
 		}
+		catch(InterruptedException ex)
+		{
+			// Sent by stop(), which has set the status already. After start() a new thread may be
+			// connected, so the status is left alone.
+			clientApp.log("[ConnectionThread::run] " + ex.getMessage(), Utils.ERROR);
+		}
 		catch(Exception ex)
 		{   
 			clientApp.setConnectionStatus(false);

@@ -1,12 +1,17 @@
 package it.jalsarex.omnia.client;
 
+import java.io.DataInputStream;
+
 public class ReceiveThread extends Thread 
 {
     Client clientApp = null;
+    // the stream of the connection that this thread was started for
+    DataInputStream is = null;
     
     public ReceiveThread(Client client)
     {
     	this.clientApp = client;
+    	this.is = client.is;
     }
     
     
@@ -55,9 +60,16 @@ public class ReceiveThread extends Thread
     			}
     		}
     	} catch(Exception ex) {
-    		if(clientApp.isConnected())
-    			clientApp.closeConnection();
-    		clientApp.setConnectionStatus(false);
+    		// After stop() and start() a newer connection may be open, and it is left alone.
+    		synchronized(clientApp)
+    		{
+    			if(clientApp.is == is)
+    			{
+    				if(clientApp.isConnected())
+    					clientApp.closeConnection();
+    				clientApp.setConnectionStatus(false);
+    			}
+    		}
     	} 
     		 
     

@@ -67,6 +67,7 @@ public class ClientTest
 		page.applet.start();
 		from = RunningServer.await(from, "Chiusura chiamata Client");
 		from = RunningServer.await(from, "Chiamata dal Client");
+		RunningServer.waitFor(page.applet::isConnected, "connected again");
 		RunningServer.waitFor(() -> connectionThreads(page.applet) == 1, "one connection thread");
 		page.leave();
 		assertFalse(page.applet.isConnected());
